@@ -295,6 +295,6 @@ public class IcBoxCommand {
         } catch (Exception e) {
             e.printStackTrace(); // exibe o erro na função
         } // final do catch
-        return true;
+        return retorno;
     } // final do metodo setAudioCAptura
 } // final da classe IcBoxCommand

@@ -62,7 +62,7 @@ public class ClasseProperties {
 		    Properties props = new Properties();
 		    props.setProperty("mp", "0");
 		    props.setProperty("serial", "00000001");
-		    props.setProperty("lastDir", ".");
+		    props.setProperty("lastdir", ".");
 		    
 			props.store(new FileOutputStream(this.filePath + this.fs + this.fileName),null);
 		} catch (Exception e) {
