@@ -65,6 +65,13 @@ class LanveTecViewTest {
         label(window, "Conectado");
     }
 
+    /** Starts the window, then attaches the USB device. */
+    void startAttached(String mp) throws Exception {
+        window = start(mp, "00000041");
+        plug(true);
+        label(window, "USB Modo BootLoader conectado");
+    }
+
     void update() throws Exception {
         openFile(window, firmware());
         assertTrue(answer("Confirmação", "Sim").contains("V2.1.0"));
@@ -146,10 +153,8 @@ class LanveTecViewTest {
 
     @Test
     void updateWritesFirmwareKeepsSerialAndExitsAtUsbChange() throws Exception {
-        window = start("0", "00000001");
-        plug(true);
+        startAttached("0");
         flash(0xF800, "12345678".getBytes(StandardCharsets.US_ASCII), true);
-        label(window, "USB Modo BootLoader conectado");
         update();
         assertTrue(answer("Sucesso na atualização", "OK").contains("Atualização realizada com sucesso"));
         firmwareIsInFlash();
@@ -160,9 +165,7 @@ class LanveTecViewTest {
 
     @Test
     void unplugDuringUpdateEndsInError() throws Exception {
-        window = start("0", "00000001");
-        plug(true);
-        label(window, "USB Modo BootLoader conectado");
+        startAttached("0");
         openFile(window, firmware());
         dialog("Confirmação");
         plug(false);
@@ -173,9 +176,7 @@ class LanveTecViewTest {
 
     @Test
     void productionWritesIncrementsAndSavesSerial() throws Exception {
-        window = start("11111111", "00000041");
-        plug(true);
-        label(window, "USB Modo BootLoader conectado");
+        startAttached("11111111");
         JTextField serial = one(window, JTextField.class);
         assertEquals("00000042", serial.getText());
         click(one(window, JCheckBox.class));
@@ -194,9 +195,7 @@ class LanveTecViewTest {
 
     @Test
     void badSerialIsRefusedAndCancelClosesWindow() throws Exception {
-        window = start("11111111", "00000041");
-        plug(true);
-        label(window, "USB Modo BootLoader conectado");
+        startAttached("11111111");
         JTextField serial = one(window, JTextField.class);
         edt(() -> serial.setText("123"));
         openFile(window, firmware());
