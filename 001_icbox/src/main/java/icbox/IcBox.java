@@ -69,8 +69,9 @@ public class IcBox {
     } // final do metodo para abrir a porta serial
 
     public void closeCOMPort() {
-        // Closes the streams and the port but leaves isConnected unchanged.
+        // Closes the streams and the port, and clears isConnected.
         serial.close(); // fecha a porta ssrial do icBox
+        setIsConectted(false);
     } // final do do close da porta
 
     protected void setIsConectted(boolean arg) {

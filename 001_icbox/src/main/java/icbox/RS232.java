@@ -21,6 +21,7 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.TooManyListenersException;
 import java.util.Vector;
@@ -73,7 +74,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
 
     // limpa o buffer de recepção de dados via serila rs232
     // inicializa o buffer
-    protected void clearBuffer() {
+    protected synchronized void clearBuffer() {
         // Drops the bytes received but not yet read; later bytes land in the new array.
         buffer = new byte[0];
     } // final do clearBuffer
@@ -111,7 +112,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
         // ms; the second phase then starts a new tOut window.
         long initTime = System.currentTimeMillis();
         boolean timeOut = false;
-        byte[] temp = null;
+        byte[] temp = new byte[0];
         // espera caso esteja sendo enviado alguma mensagen via serial rs232
         // pool to see if the message is being send through the serial buffer
         while ((serialTXLock) && !timeOut) {
@@ -123,12 +124,15 @@ public class RS232 implements Runnable, SerialPortEventListener {
         timeOut = false; // sem timeout ainda
         // Polls every 10 ms until tOut ms have passed since the second phase began.
         while (!timeOut) {
-            // Each poll moves everything received so far into temp and empties the shared buffer,
-            // so the next poll sees only bytes that arrived after it.
-            int buffer_size = buffer.length; // tamnho do buffer 
-            temp = new byte[buffer_size];
-            System.arraycopy(buffer, 0, temp, 0, buffer_size);
-            buffer = new byte[0];
+            // Each poll adds everything received since the last one to temp and empties the shared
+            // buffer, so a reply that arrives in several pieces is gathered whole.
+            int buffer_size;
+            synchronized (this) {
+                buffer_size = temp.length + buffer.length; // tamnho do buffer 
+                temp = Arrays.copyOf(temp, buffer_size);
+                System.arraycopy(buffer, 0, temp, buffer_size - buffer.length, buffer.length);
+                buffer = new byte[0];
+            }
             // verifica se chegou toda a mensage do termnal pela serail
             if (((buffer_size > 2))
                     && ((temp[buffer_size - 2] == 13) && (temp[buffer_size - 1] == 10))) {
@@ -149,7 +153,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
             timeOut = (System.currentTimeMillis() - initTime) > tOut;
             delay_ms(10);
         } // final do while
-        // On timeout, returns the bytes taken in the final poll, which can be an empty array.
+        // On timeout, returns every byte gathered in the window, which can be an empty array.
         return (temp);
     } // final do pool na mensagem pela serial
 
@@ -162,10 +166,12 @@ public class RS232 implements Runnable, SerialPortEventListener {
             while ((serialRXLock)) {
                 // espera a recepção terminar
             } // final do while lock do rs232
-            int buffer_size = buffer.length; // tamnho do buffer 
-            temp = new byte[buffer_size];
-            System.arraycopy(buffer, 0, temp, 0, buffer_size);
-            buffer = new byte[0];
+            synchronized (this) {
+                int buffer_size = buffer.length; // tamnho do buffer 
+                temp = new byte[buffer_size];
+                System.arraycopy(buffer, 0, temp, 0, buffer_size);
+                buffer = new byte[0];
+            }
             // verifica se tem mais de 2 bytes, senão nada
             if (temp.length > 2) {
                 return (temp);
@@ -206,7 +212,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
     } // final do metodo get serail port list
 
     // evento serial do rs232
-    public void serialEvent(SerialPortEvent ev) {
+    public synchronized void serialEvent(SerialPortEvent ev) {
         // Only DATA_AVAILABLE changes state; the line-status and error events fall through to the
         // break.
         switch (ev.getEventType()) {
@@ -266,7 +272,8 @@ public class RS232 implements Runnable, SerialPortEventListener {
      */
     protected boolean AbrirPortax() {
         // Opens with this.timeout (100 ms) and the port name as owner, in the same order of steps
-        // as AbrirPorta, but handles every failure in a single catch that sets bConectado false.
+        // as AbrirPorta, but handles every failure in a single catch that sets bConectado false
+        // and closes the port.
         try {
 
             cp = CommPortIdentifier.getPortIdentifier(porta); // pega o identificador da porta
@@ -285,6 +292,9 @@ public class RS232 implements Runnable, SerialPortEventListener {
             return (true); // retorna que abriu a conexao com sucesso
         } catch (Exception e) { // se não conseguir realizar a conexão em true no trycatch
             bConectado = false; // atualiza as configurações para informar erro
+            if (serial != null) {
+                serial.close(); // libera a porta aberta antes da falha
+            }
             Mensagem(
                     "Erro ao abrir porta serial " + porta + " !\nDescription: " + e
             ); // enviar mensagem na tela, como se fosse a tela da classe montada
@@ -337,6 +347,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
                 serial.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             } catch (UnsupportedCommOperationException ex) { // in case of error
                 ex.printStackTrace(); // show the error
+                serial.close(); // release the port opened above
                 Mensagem(
                         "Erro ao abrir porta serial " + porta + " !\nDescription: " + ex
                 ); // enviar mensagem na tela, como se fosse a tela da classe montada
@@ -352,6 +363,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
                     retorno = true;
                 } catch (TooManyListenersException ex) {
                     ex.printStackTrace();
+                    serial.close();
                     return (false);
                 }
                 // Data notifications are off by default in gnu.io; without this call serialEvent
@@ -367,6 +379,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
                 retorno = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                serial.close();
                 Mensagem(
                         "Erro ao abrir porta serial " + porta + " !\nDescription: " + ex
                 ); // enviar mensagem na tela, como se fosse a tela da classe montada	
@@ -393,7 +406,7 @@ public class RS232 implements Runnable, SerialPortEventListener {
     }
 
     //método q limpa o buffer de entrada dos dados recebidos pela serial
-    protected void limpaBufferEntrada() {
+    protected synchronized void limpaBufferEntrada() {
         buffer = new byte[0];
     } // final do limpaBuffeEntrada
 

@@ -137,4 +137,17 @@ class IcBoxTest {
         icBox.clearBuffer();
         assertEquals(0, icBox.getBufferByte(3, 200).length);
     }
+
+    @Test
+    void replyArrivingInPiecesIsReturnedWhole() {
+        RS232 rs232 = new RS232();
+        rs232.buffer = "1.0".getBytes();
+        new Thread(() -> {
+            rs232.delay_ms(100);
+            synchronized (rs232) {
+                rs232.buffer = ".5\r\n".getBytes();
+            }
+        }).start();
+        assertEquals("1.0.5\r\n", new String(rs232.getBufferByte(9, 500)));
+    }
 }
