@@ -34,7 +34,9 @@ public class ClasseProperties {
 			properties.setProperty(key,valor);
 			// store writes every entry currently in memory and replaces the file, so keys added
 			// elsewhere through getProperties are saved here too.
-			properties.store(new FileOutputStream(filePath + fs + fileName),null);
+			try (FileOutputStream saida = new FileOutputStream(filePath + fs + fileName)) {
+				properties.store(saida,null);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -48,7 +50,9 @@ public class ClasseProperties {
 		    if(!arquivoProperties.exists())
 		    	createArquivoProperties();
 		    this.arquivoProperties = new File(filePath + fs + fileName);
-			properties.load(new FileInputStream(this.arquivoProperties));
+			try (FileInputStream entrada = new FileInputStream(this.arquivoProperties)) {
+				properties.load(entrada);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,7 +68,9 @@ public class ClasseProperties {
 		    props.setProperty("serial", "00000001");
 		    props.setProperty("lastdir", ".");
 		    
-			props.store(new FileOutputStream(this.filePath + this.fs + this.fileName),null);
+			try (FileOutputStream saida = new FileOutputStream(this.filePath + this.fs + this.fileName)) {
+				props.store(saida,null);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -170,8 +170,9 @@ public class LanveTecView2 extends JFrame {
         messageTimer = new Timer(10, null);
         busyIconTimer = new Timer(10, null);
 
-        // Polling thread; CheckUSBDevice returns only through an exception or a caught
-        // USBException, and this run method logs anything thrown, which ends the thread.
+        // Polling thread; CheckUSBDevice returns only through an exception other than a
+        // USBException, which it logs and polls on, and this run method logs anything thrown,
+        // which ends the thread.
         checkUSB = new Thread() {
 
             @Override
@@ -280,11 +281,11 @@ public class LanveTecView2 extends JFrame {
      * usbIcbox and switches to the update layout, and detach restores setInitialStatus.
      */
     public void CheckUSBDevice() throws InterruptedException, USBException {
-        try {
-            boolean changed = false;
-            boolean prev = false;
-            
-            while (true) {
+        boolean changed = false;
+        boolean prev = false;
+
+        while (true) {
+            try {
                 if (threadEnabled) {
                     int qtde;
                     qtde = USBDevice.getNumAttachedDevices();
@@ -327,15 +328,16 @@ public class LanveTecView2 extends JFrame {
                         if (APPLICATION_EXIT) {
                             logger.info("Aplicacao encerrada");
                             dispose();
+                            serialIcbox.closeCOMPort();
                             Thread.currentThread().interrupt();
                         }
                     }
                 }
-                Thread.sleep(1000);
+            } catch (USBException e) {
+                e.printStackTrace();
+                logger.error(e);
             }
-        } catch (USBException e) {
-            e.printStackTrace();
-            logger.error(e);
+            Thread.sleep(1000);
         }
     }
 
@@ -610,8 +612,11 @@ public class LanveTecView2 extends JFrame {
                 };
 
                 threadAtualizacao.start();
+                return;
             }
         }
+        // No run was started, so the polling paused by abreArquivo goes on again.
+        threadEnabled = true;
     }//GEN-LAST:event_btAbrirArquivoActionPerformed
 
     /**
@@ -669,7 +674,8 @@ public class LanveTecView2 extends JFrame {
      * Runs on the update thread. It parses the file, asks for confirmation showing the version
      * found, and calls atualizaFirmware when the answer is yes. Answer 0 is treated as yes and 1
      * as no, and any other value does nothing. On no, a second dialog explains how to abort, and
-     * answer 0 there closes the window.
+     * answer 0 there closes the window and the serial port and ends the USB polling. When nothing is flashed, opening
+     * a file and the polling are available again.
      */
     private void iniciaProcesso() {
         logger.info("Incio Processo atualizacao");
@@ -696,11 +702,20 @@ public class LanveTecView2 extends JFrame {
                      + " aguarde 10 segundos e conecte novamente.");
                     if (opcao2 == 0) {
                         dispose();
+                        serialIcbox.closeCOMPort();
+                        checkUSB.interrupt();
                     }
+                }
+                if (opcao != 0) {
+                    btAbrirArquivo.setEnabled(true);
+                    threadEnabled = true;
                 }
 
             }
 
+        } else {
+            btAbrirArquivo.setEnabled(true);
+            threadEnabled = true;
         }
     }
 
@@ -716,7 +731,8 @@ public class LanveTecView2 extends JFrame {
         int tentativa = 0;
         boolean sucesso = false;
         // Polling is paused for the whole run, so an attach or detach cannot replace usbIcbox
-        // mid-transfer; the last statement of the method sets it back to true on every path.
+        // mid-transfer; the last statement of the method sets it back to true on every path,
+        // unless PreparaNovaGravacao has started the next run, which then keeps it paused.
         threadEnabled = false;
 
         while (!sucesso && tentativa < 5) {
@@ -799,6 +815,8 @@ public class LanveTecView2 extends JFrame {
                         // current update thread, so the thread started by PreparaNovaGravacao may
                         // begin before this method reaches its last line.
                         PreparaNovaGravacao();
+                    } else {
+                        btAbrirArquivo.setEnabled(true);
                     }
                 }
             } else {
@@ -816,7 +834,9 @@ public class LanveTecView2 extends JFrame {
             threadEnabled = true;
             APPLICATION_EXIT = true;
         }
-        threadEnabled = true;
+        if (threadAtualizacao == Thread.currentThread()) {
+            threadEnabled = true;
+        }
 
     }
 
@@ -910,8 +930,8 @@ public class LanveTecView2 extends JFrame {
 
     /**
      * Clears PARSE_OK and S19data, pauses polling, and asks for a .bin file, starting at the last
-     * path saved under "lastdir". Returns true, with fileName set, only for a file that exists;
-     * that file's full path is then stored as the next "lastdir".
+     * path saved under "lastdir". Returns true, with fileName set, only for an approved file that
+     * exists; that file's full path is then stored as the next "lastdir".
      */
     private boolean abreArquivo() {
         String old_path = "";
@@ -935,10 +955,11 @@ public class LanveTecView2 extends JFrame {
             fc.setSelectedFile(new File(old_path));
         }
 
-        // A result other than approve is only logged; the outcome below depends solely on what
-        // getSelectedFile returns.
+        // A result other than approve, such as cancel, selects no file.
         if (fc.showOpenDialog(fc) != JFileChooser.APPROVE_OPTION) {
             logger.error("erro ao selecionar arquivo");
+            fileName = "";
+            return false;
         }
 
         File file = fc.getSelectedFile();
@@ -994,6 +1015,7 @@ public class LanveTecView2 extends JFrame {
                 seq++;
                 pbParser.setValue(seq);
             }
+            bufRead.close();
             try {
                 // If decoding throws, the exception is printed and the raw text is tokenized
                 // instead.

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import icbox.SerialStandIn;
 
 import java.awt.Window;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -194,8 +197,20 @@ class LanveTecViewTest {
     }
 
     @Test
-    void badSerialIsRefusedAndCancelClosesWindow() throws Exception {
+    void productionRunWithoutAutoIncrementLetsTheNextFileBeOpened() throws Exception {
         startAttached("11111111");
+        update();
+        answer("Sucesso na gravação", "OK");
+        waitFor(() -> button(window, "Abrir arquivo").isEnabled());
+    }
+
+    @Test
+    void badSerialIsRefusedAndCancelClosesWindow() throws Exception {
+        window = start("11111111", "00000041");
+        connect();
+        click(button(window, "Ativar Modo BootLoader"));
+        plug(true);
+        label(window, "USB Modo BootLoader conectado");
         JTextField serial = one(window, JTextField.class);
         edt(() -> serial.setText("123"));
         openFile(window, firmware());
@@ -208,5 +223,42 @@ class LanveTecViewTest {
         answer("Confirmação", "Não");
         assertTrue(answer("Cancela atualização", "Sim").contains("Atualização cancelada"));
         waitFor(() -> !window.isDisplayable());
+        Thread poll = (Thread) field(window, "checkUSB");
+        waitFor(() -> !poll.isAlive());
+        assertFalse(((icbox.IcBox) field(window, "serialIcbox")).getIsConnected());
+    }
+
+    @Test
+    void refusedFileOrAnswerLetsAnotherFileBeOpened() throws Exception {
+        startAttached("0");
+        File bad = File.createTempFile("bad", ".bin");
+        bad.deleteOnExit();
+        openFile(window, bad);
+        waitFor(() -> {
+            try {
+                return bad.getAbsolutePath().equals(field(window, "fileName"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        edt(() -> { }); // the click that opened the file has disabled the button by now
+        waitFor(() -> button(window, "Abrir arquivo").isEnabled());
+        openFile(window, firmware());
+        answer("Confirmação", "Não");
+        answer("Cancela atualização", "Não");
+        waitFor(() -> button(window, "Abrir arquivo").isEnabled());
+        plug(false);
+        label(window, "USB Desconectado");
+    }
+
+    @Test
+    void cancelledFileDialogOpensNothingAndPollingGoesOn() throws Exception {
+        startAttached("0");
+        click(button(window, "Abrir arquivo"));
+        JFileChooser chooser = one(dialog("Abrir Arquivo"), JFileChooser.class);
+        SwingUtilities.invokeLater(chooser::cancelSelection);
+        plug(false);
+        label(window, "USB Desconectado");
+        assertEquals("", field(window, "fileName"));
     }
 }

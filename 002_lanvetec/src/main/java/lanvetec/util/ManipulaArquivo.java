@@ -2,8 +2,8 @@
  * Reads and writes whole files either as text or as raw bytes, keeping the last content in fields:
  * Texto for text, valores for bytes and NomeArquivo for the name used by the no-argument
  * overloads. The open methods fill these fields and the save methods write from them or from their
- * arguments. A file name with an empty last component shows an error dialog, write failures are
- * silently ignored and read failures show a dialog with the exception text.
+ * arguments. A file name with an empty last component shows an error dialog, and write and read
+ * failures show a dialog with the exception text.
  */
 package lanvetec.util;
 
@@ -63,18 +63,18 @@ public class ManipulaArquivo {
                 }
 		else
 		{
-			try
+			try (RandomAccessFile file = new RandomAccessFile(arquivoNome, "rw"))
 			{
-				@SuppressWarnings("resource")
-				RandomAccessFile file = new RandomAccessFile(arquivoNome, "rw");
 				// The bytes are recorded before writing, so valores holds them even if the write
 				// then fails.
 				valores = dados;
 				file.write(dados);
-				file.close();
+				// Cuts off what a longer file of the same name held past the new bytes.
+				file.setLength(dados.length);
 			}
 			catch(Exception e)
 			{
+				JOptionPane.showMessageDialog(null, "File error: " + e.toString());
 			}
 		}
 	}
@@ -94,17 +94,19 @@ public class ManipulaArquivo {
 		{
 			try
 			{
+				// Texto must have been set before, and getBytes encodes it with the platform
+				// default charset; this comes before the delete, so a missing Texto keeps the file.
+				byte[] dados = Texto.getBytes();
 				// Deleting first makes the file end where the new text ends, because
 				// RandomAccessFile overwrites in place without truncating.
 				arquivoNome.delete();
 				RandomAccessFile file = new RandomAccessFile(arquivoNome, "rw");
-				// Texto must have been set before, and getBytes encodes it with the platform
-				// default charset.
-				file.write(Texto.getBytes());
+				file.write(dados);
 				file.close();
 			}
 			catch(Exception e)
 			{
+				JOptionPane.showMessageDialog(null, "File error: " + e.toString());
 			}
 		}
 		
