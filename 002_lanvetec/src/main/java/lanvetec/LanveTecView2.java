@@ -674,8 +674,8 @@ public class LanveTecView2 extends JFrame {
      * Runs on the update thread. It parses the file, asks for confirmation showing the version
      * found, and calls atualizaFirmware when the answer is yes. Answer 0 is treated as yes and 1
      * as no, and any other value does nothing. On no, a second dialog explains how to abort, and
-     * answer 0 there closes the window and the serial port and ends the USB polling. When nothing is flashed, opening
-     * a file and the polling are available again.
+     * answer 0 there closes the window and the serial port and ends the USB polling. When nothing
+     * is flashed, opening a file and the polling are available again.
      */
     private void iniciaProcesso() {
         logger.info("Incio Processo atualizacao");

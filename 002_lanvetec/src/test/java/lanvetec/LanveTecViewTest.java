@@ -234,13 +234,7 @@ class LanveTecViewTest {
         File bad = File.createTempFile("bad", ".bin");
         bad.deleteOnExit();
         openFile(window, bad);
-        waitFor(() -> {
-            try {
-                return bad.getAbsolutePath().equals(field(window, "fileName"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> bad.getAbsolutePath().equals(field(window, "fileName")));
         edt(() -> { }); // the click that opened the file has disabled the button by now
         waitFor(() -> button(window, "Abrir arquivo").isEnabled());
         openFile(window, firmware());

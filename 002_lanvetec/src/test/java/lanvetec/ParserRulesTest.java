@@ -27,13 +27,7 @@ class ParserRulesTest {
     static void startWithDevice() throws Exception {
         plug(true);
         window = start("0", "00000001");
-        waitFor(() -> {
-            try {
-                return field(window, "usbIcbox");
-            } catch (Exception e) {
-                return null;
-            }
-        });
+        waitFor(() -> field(window, "usbIcbox"));
     }
 
     @AfterAll
