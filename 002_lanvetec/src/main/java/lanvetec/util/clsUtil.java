@@ -44,7 +44,7 @@ public class clsUtil {
 	    for (int i=0; i<2; i++) {
 	        // Adds 128 to each signed byte: {0x01, 0x02} gives 128+1 = 129, then 129*256 + 128 + 2
 	        // = 33154. The array needs at least two bytes.
-	        result = (result<<8) - -128 + (int)bytes[i];
+	        result = (result<<8) + 128 + bytes[i];
 	    }
 	    return result;
 	}
