@@ -59,13 +59,11 @@ public class USBICbox {
      * comes from a USBException or a status other than 1.
      */
     public boolean sector_erase(short inicio_setor, short fim_setor, int delay){
-        int w=0;
-        int w1=0;
         byte[] bufferIn = new byte[8];
         byte[] data;
         
         try {
-            w = myUSB.writeE0VendorControl(
+            myUSB.writeE0VendorControl(
                         (short) 0, (short) 0x82, inicio_setor, fim_setor, bufferIn, 0, 1);
             try {
                 Thread.sleep(delay);
@@ -76,14 +74,14 @@ public class USBICbox {
             
             // Every status read here first selects setting 0 of interface 0.
             myUSB.setInterfaceCurrentSetting(0, 0);
-            w1 = myUSB.readE0VendorControl((short) 0, (short) 0x8F, (short)0, (short)0, data, 0, 1);
+            myUSB.readE0VendorControl((short) 0, (short) 0x8F, (short)0, (short)0, data, 0, 1);
             
         } catch (USBException e) {
             e.printStackTrace();
             return false;
         }
         
-        return ((int)data[0] & 0xff) == 1;
+        return (data[0] & 0xff) == 1;
     }
     
     /**
@@ -97,9 +95,6 @@ public class USBICbox {
         final int verify_code = 0x87;
         
         int action = program_code;
-        
-        int w=0;
-        int w1=0;
         
         int size = 0;
         if(verify) action = verify_code;
@@ -184,12 +179,12 @@ public class USBICbox {
                 }
                 
                 myUSB.setInterfaceCurrentSetting(0, 0);
-                w = myUSB.readE0VendorControl((short) 0, (short) 0x8F, (short)0, (short)0, data, 0, 1);
-                check = ((int)data[0] & 0xff) == 1;
+                myUSB.readE0VendorControl((short) 0, (short) 0x8F, (short)0, (short)0, data, 0, 1);
+                check = (data[0] & 0xff) == 1;
                
                 if(!check){
                    System.out.println("comando " + Integer.toHexString(action) + " no bloco de endereco " + Integer.toHexString(endereco) + " : " + Integer.toHexString(endereco + quantidade - 1));
-                    System.out.println("erro: " + ((int)data[0] & 0xff) );
+                    System.out.println("erro: " + (data[0] & 0xff) );
                }
 
                
@@ -210,16 +205,13 @@ public class USBICbox {
      * return two zero bytes.
      */
     public byte[] CRC_verify(boolean inicio, int delay){
-        int w=0;
-        boolean write=false, check = false;
-        
         byte[] data = new byte[2];
         byte[] buffer = new byte[1];
         
             
        try {
                if(inicio){
-                   w= myUSB.writeE0VendorControl((short)0, (short)0x83, (short)1, (short)0, buffer, 0, 1);
+                   myUSB.writeE0VendorControl((short)0, (short)0x83, (short)1, (short)0, buffer, 0, 1);
                    //Pausa para o recebimento de pacotes
                    try {
                        Thread.sleep(delay);
@@ -228,8 +220,8 @@ public class USBICbox {
                    }
                }else{
                    myUSB.setInterfaceCurrentSetting(0, 0);
-                   w = myUSB.readE0VendorControl((short) 0, (short) 0x83, (short)0, (short)0, data, 0, 2);
-                   System.out.println("crc: " + Integer.toHexString(((int)data[0] & 0xff)) + " " + Integer.toHexString(((int)data[1] & 0xff)));
+                   myUSB.readE0VendorControl((short) 0, (short) 0x83, (short)0, (short)0, data, 0, 2);
+                   System.out.println("crc: " + Integer.toHexString(data[0] & 0xff) + " " + Integer.toHexString(data[1] & 0xff));
                }
                
             }catch (USBException e) {
