@@ -1069,8 +1069,6 @@ public class LanveTecView2 extends JFrame {
             logger.error("parserArquivo", ex);
         }
 
-        S19data.size();
-
         seq = S19data.size();
         boolean CRC_OK = true;
         // The first stored record with a bad checksum ends parsing with false, leaving PARSE_OK
@@ -1452,13 +1450,11 @@ public class LanveTecView2 extends JFrame {
      * wraps: 0xFFFF plus 0x02 becomes 0x0001.
      */
     private void soma_calcula(String dados) {
-        int CRC = 0;
         int tamanho = dados.length();
         int pos = 0;
 
         while ((pos + 2) <= tamanho) {
             int valor = Integer.parseInt(dados.substring(pos, pos + 2), 16);
-            CRC += valor;
             pos += 2;
             crc_acumulador += valor;
             crc_acumulador = crc_acumulador & 0xffff;
@@ -1530,7 +1526,7 @@ public class LanveTecView2 extends JFrame {
      */
     private void initSerialIcBox() {
         serialIcbox = new IcBox();
-        java.util.Vector lista = serialIcbox.getPortList();
+        Vector lista = serialIcbox.getPortList();
         Iterator it = lista.iterator();
         comboSerialPort.removeAllItems();
         while (it.hasNext()) {
