@@ -159,7 +159,7 @@ public class ManipulaArquivo {
 			}
 			String textoEntrada = "";
 
-			FileInputStream isTwo = new FileInputStream("" + file.getPath());
+			FileInputStream isTwo = new FileInputStream(file.getPath());
 
 			DataInputStream dsTwo = new DataInputStream(isTwo);
 
@@ -191,7 +191,7 @@ public class ManipulaArquivo {
 		try{
 			File file = new File(getNomeArquivo());
 
-			FileInputStream isTwo = new FileInputStream("" + file.getPath());
+			FileInputStream isTwo = new FileInputStream(file.getPath());
 
 			DataInputStream dsTwo = new DataInputStream(isTwo);
 
