@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 9 of the icbox library against the serial stand-in. */
+/** The icbox library's device calls against the serial stand-in. */
 class IcBoxTest {
 
     static byte[] audio = new byte[4000];

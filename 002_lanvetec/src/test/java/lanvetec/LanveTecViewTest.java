@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 to 17 of the firmware updater, with the serial and USB stand-ins. */
+/** The firmware updater window, with the serial and USB stand-ins. */
 class LanveTecViewTest {
 
     static SerialStandIn device;
