@@ -186,7 +186,6 @@ public class RS232 implements Runnable, SerialPortEventListener {
 
     // método que retorna a lista de portas seriais;
     protected Vector getPortList() {
-        int i = 0; // contador para o laços
         Vector portas = new Vector(); // cria uma lista de objetos
 
         try {
