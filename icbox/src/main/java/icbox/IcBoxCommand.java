@@ -258,7 +258,6 @@ public class IcBoxCommand {
 // metodo que disca o numero mandando o comando @CI número\r\n
     protected boolean dialNumber(String numero) {
         boolean retorno = false;
-        byte ret_value = 0;
         try {
             // The number text is appended unchanged, so "1234" sends @CI1234 CR LF and waits the
             // 500 ms default.
