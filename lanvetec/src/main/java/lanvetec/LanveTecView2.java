@@ -327,9 +327,7 @@ public class LanveTecView2 extends JFrame {
                         // catch.
                         if (APPLICATION_EXIT) {
                             logger.info("Aplicacao encerrada");
-                            dispose();
-                            serialIcbox.closeCOMPort();
-                            Thread.currentThread().interrupt();
+                            encerraAplicacao();
                         }
                     }
                 }
@@ -339,6 +337,16 @@ public class LanveTecView2 extends JFrame {
             }
             Thread.sleep(1000);
         }
+    }
+
+    /**
+     * Closes the window and the serial port and stops the polling thread, so nothing keeps the
+     * program running.
+     */
+    private void encerraAplicacao() {
+        dispose();
+        serialIcbox.closeCOMPort();
+        checkUSB.interrupt();
     }
 
     /**
@@ -699,9 +707,7 @@ public class LanveTecView2 extends JFrame {
                      logger.info("Atualização cancelada. Atenção! Remova o IcBox da porta USB para cancelar a atualização, "
                      + " aguarde 10 segundos e conecte novamente.");
                     if (opcao2 == 0) {
-                        dispose();
-                        serialIcbox.closeCOMPort();
-                        checkUSB.interrupt();
+                        encerraAplicacao();
                     }
                 }
                 if (opcao != 0) {
