@@ -100,9 +100,10 @@ public class ManipulaArquivo {
 				// Deleting first makes the file end where the new text ends, because
 				// RandomAccessFile overwrites in place without truncating.
 				arquivoNome.delete();
-				RandomAccessFile file = new RandomAccessFile(arquivoNome, "rw");
-				file.write(dados);
-				file.close();
+				try (RandomAccessFile file = new RandomAccessFile(arquivoNome, "rw"))
+				{
+					file.write(dados);
+				}
 			}
 			catch(Exception e)
 			{
